@@ -40,8 +40,8 @@ public class KWPay {
     private final static String PROVIDER_WEIXIN_WAP = "weixin_wap";
     private final static String PROVIDER_WEIXIN_H5 = "weixin_h5";
 
-    private final static String ORDER_PAY_URL = "https://t.payment-backend.example/payment/presale";
-    private final static String ORDER_COMPLETE_URL = "https://t.payment-backend.example/payment/complete";
+    private final static String ORDER_PAY_URL = KWIniter.BACKEND + "/payment/presale";
+    private final static String ORDER_COMPLETE_URL = KWIniter.BACKEND + "/payment/complete";
 
     private final static int SUCCESS_CODE = 200;
     public static final String WECHAT_PACKAGE = "com.tencent.mm";

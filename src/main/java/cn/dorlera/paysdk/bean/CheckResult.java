@@ -1,0 +1,10 @@
+package cn.dorlera.paysdk.bean;
+
+public class CheckResult {
+
+    private int code;
+
+    public int getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,10 @@
+package cn.dorlera.sdk_core.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
