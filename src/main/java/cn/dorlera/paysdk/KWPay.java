@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
@@ -259,6 +260,15 @@ public class KWPay {
             }
         });
 
+        //返回键或点击窗口外关闭支付窗口
+        selectDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                LogUtils.i(TAG, "用户主动取消支付...");
+                payListener.failed(orderID, "用户主动取消支付");
+            }
+        });
+
         //充值对话框信息显示相关处理
         titleTV.setText(paymentConfig.getPayment_app_name());
         productNameTV.setText(goodName);
@@ -358,9 +368,11 @@ public class KWPay {
                             payResult = GsonHandler.getInstance().fromJson(response, WXH5PayResult.class);
                         } catch (Exception e) {
                             fail("支付失败，服务器端返回数据异常，解析失败");
+                            return;
                         }
 
                         if (payResult == null) {
+                            fail("支付失败，服务器端返回数据异常，解析失败");
                             return;
                         }
 
@@ -460,10 +472,11 @@ public class KWPay {
                             } catch (Exception e) {
                                 LogUtils.i(TAG, "服务器返回数据异常，狗仔WXPayResult结构失败...");
                                 fail("返回数据异常，解析错误，支付失败");
-
+                                return;
                             }
 
                             if (payResult == null) {
+                                fail("返回数据异常，解析错误，支付失败");
                                 return;
                             }
 
@@ -628,9 +641,11 @@ public class KWPay {
                                 result = GsonHandler.getInstance().fromJson(response, AlipayResult.class);
                             } catch (Exception e) {
                                 fail("支付失败，返回数据异常，解析失败");
+                                return;
                             }
 
                             if (result == null) {
+                                fail("支付失败，返回数据异常，解析失败");
                                 return;
                             }
 

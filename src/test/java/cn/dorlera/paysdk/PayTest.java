@@ -179,6 +179,8 @@ public class PayTest extends SdkTestBase {
         assertFalse(choice.isShowing());
         KWPay.pay(activity, "T11", 650, "金币", KWPay.PAY_METHOD.BASE_ON_CONFIG, listener);
         assertEquals(choice, ShadowDialog.getLatestDialog());
+        pay("T11", KWPay.PAY_METHOD.BASE_ON_CONFIG);
+        ShadowDialog.getLatestDialog().onBackPressed();
         initWith(config(1, "weixin_h5", "unionpay"));
         pay("T12", KWPay.PAY_METHOD.BASE_ON_CONFIG);
         initWith(config(1, "unionpay"));
@@ -188,7 +190,7 @@ public class PayTest extends SdkTestBase {
         initWith("{\"payment\":1}");
         pay("T15", KWPay.PAY_METHOD.BASE_ON_CONFIG);
 
-        assertEquals(asList("failed T10 用户主动取消支付", "failed T12 微信支付失败，微信未安装",
+        assertEquals(asList("failed T10 用户主动取消支付", "failed T11 用户主动取消支付", "failed T12 微信支付失败，微信未安装",
                 "failed T13 支付失败，未配置支付方式，支付失败...", "failed T14 支付失败，支付配置未开启...",
                 "failed T15 支付失败，支付功能未配置.."), listener);
     }
