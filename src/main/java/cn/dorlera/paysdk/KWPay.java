@@ -9,6 +9,8 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+
 import cn.dorlera.paysdk.plugin.PluginDialogs;
 import cn.dorlera.paysdk.plugin.PluginInstaller;
 import cn.dorlera.paysdk.bean.AlipayResult;
@@ -329,7 +331,7 @@ public class KWPay {
     }
 
     private static void payWxH5(final Activity activity, final String goodID, final String goodName, final int payAmount, final KWPayListener payListener, final Dialog loadingDialog) {
-        boolean isWXExisted = CoreUtils.isAppInstalled(activity, "com.tencent.mm");
+        boolean isWXExisted = CoreUtils.isAppInstalled(activity, WECHAT_PACKAGE);
         LogUtils.i(TAG, "微信是否有安装：" + isWXExisted);
 
         if (!isWXExisted) {
@@ -345,7 +347,7 @@ public class KWPay {
 
         orderParams = buildOrderBody(activity, goodID, payTypeName, goodName, payAmount);
 
-        VolleyHandler.volley(activity, new PayRequest(1,
+        VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                 ORDER_PAY_URL,
                 orderParams,
                 new VolleyListener<String>() {
@@ -422,7 +424,7 @@ public class KWPay {
             return;
         }
 
-        final boolean isWXExisted = CoreUtils.isAppInstalled(activity, "com.tencent.mm");
+        final boolean isWXExisted = CoreUtils.isAppInstalled(activity, WECHAT_PACKAGE);
         if (!isWXExisted) {
             LogUtils.i(TAG, "尝试使用微信支付，但微信未安装，支付失败");
             payListener.failed(goodID, "未安装微信，支付失败");
@@ -448,7 +450,7 @@ public class KWPay {
             //存在，直接进行支付调起
             orderParams = buildOrderBody(activity, goodID, payTypeName, goodName, payAmount);
 
-            VolleyHandler.volley(activity, new PayRequest(1,
+            VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                     ORDER_PAY_URL,
                     orderParams,
                     new VolleyListener<String>() {
@@ -619,7 +621,7 @@ public class KWPay {
             String payTypeName = PROVIDER_ALIPAY_WAP;
             String orderParams = buildOrderBody(activity, orderID, payTypeName, goodName, payAmount);
 
-            VolleyHandler.volley(activity, new PayRequest(1,
+            VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                     ORDER_PAY_URL,
                     orderParams,
                     new VolleyListener<String>() {
@@ -699,7 +701,7 @@ public class KWPay {
             return;
         }
         String resultCheckBody = CoreUtils.buildJSON(CoreUtils.buildMap(new String[]{"order_id", "token"}, new Object[]{orderId, KWIniter.getToken(activity)}));
-        VolleyHandler.volley(activity, new PayRequest(1,
+        VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                 ORDER_COMPLETE_URL,
                 resultCheckBody,
                 new VolleyListener<String>() {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.android.volley.Request;
 import com.google.gson.JsonObject;
 
 import cn.dorlera.sdk_core.bean.ConfigBean;
@@ -67,7 +68,7 @@ public class KWIniter {
         LogUtils.i(TAG, "初始化，appID:" + appID + ",appChannel:" + appChannel);
         String body = CoreUtils.buildJSON(CoreUtils.buildMap(new String[]{"app_id", "channel", "os"}, new Object[]{appID, appChannel, "android"}));
 
-        VolleyHandler.volley(context, new PayRequest(1, INIT_URL, body, new VolleyListener<String>() {
+        VolleyHandler.volley(context, new PayRequest(Request.Method.POST, INIT_URL, body, new VolleyListener<String>() {
             @Override
             public void before() {
 
