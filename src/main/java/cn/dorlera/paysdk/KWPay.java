@@ -198,10 +198,10 @@ public class KWPay {
 
         View view = activity.getLayoutInflater().inflate(CoreUtils.getLayoutIdentifier(activity, "pay_dialog"), null);
 
-        TextView titleTV = (TextView) view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_title"));
-        TextView productNameTV = (TextView) view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_product"));
-        TextView productMoneyTV = (TextView) view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_money"));
-        TextView contactTV = (TextView) view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_contactView"));
+        TextView titleTV = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_title"));
+        TextView productNameTV = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_product"));
+        TextView productMoneyTV = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_money"));
+        TextView contactTV = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_contactView"));
         View wxLayout = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_wxLayout"));
         View aliLayout = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_aliLayout"));
         View wxH5Layout = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_dialog_wxH5Layout"));
@@ -274,7 +274,7 @@ public class KWPay {
         //充值对话框信息显示相关处理
         titleTV.setText(paymentConfig.getPayment_app_name());
         productNameTV.setText(goodName);
-        productMoneyTV.setText(payAmount * 1.0f / 100 + "" + paymentConfig.getPayment_currency());
+        productMoneyTV.setText(payAmount * 1.0f / 100 + paymentConfig.getPayment_currency());
         contactTV.setText(paymentConfig.getPayment_contact_info());
 
         selectDialog.setContentView(view);
@@ -342,10 +342,7 @@ public class KWPay {
             return;
         }
 
-        String payTypeName = PROVIDER_WEIXIN_H5;
-        String orderParams;
-
-        orderParams = buildOrderBody(activity, goodID, payTypeName, goodName, payAmount);
+        String orderParams = buildOrderBody(activity, goodID, PROVIDER_WEIXIN_H5, goodName, payAmount);
 
         VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                 ORDER_PAY_URL,
@@ -434,8 +431,6 @@ public class KWPay {
             return;
         }
 
-        final String payTypeName = PROVIDER_WEIXIN_WAP;
-        String orderParams;
         final String packageName = cashier.getProvider_android_package();
         final String pluginDownloadUrl = cashier.getProvider_android_apk_download_url();
         final String pluginSize = cashier.getProvider_android_apk_size();
@@ -448,7 +443,7 @@ public class KWPay {
 
         if (isPackageAppExisted) {
             //存在，直接进行支付调起
-            orderParams = buildOrderBody(activity, goodID, payTypeName, goodName, payAmount);
+            String orderParams = buildOrderBody(activity, goodID, PROVIDER_WEIXIN_WAP, goodName, payAmount);
 
             VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                     ORDER_PAY_URL,
@@ -518,7 +513,6 @@ public class KWPay {
         } else {
             loadingDialog.dismiss();
             LogUtils.i(TAG, "微信支付使用的配置对应的app尚未安装，提示安装...");
-            final String tempOrderID = goodID;
             PluginDialogs.show(activity, String.format("提示：要使用微信支付，首先需要下载安装插件，（插件大小%s）", pluginSize), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -550,14 +544,14 @@ public class KWPay {
                                 public void success(File response) {
                                     LogUtils.i(TAG, "微信支付插件下载成功，提示安装...");
                                     PluginInstaller.install(activity, pluginFile);
-                                    payListener.failed(tempOrderID, "下载安装微信支付所需插件成功，请在安装插件之后再尝试进行支付");
+                                    payListener.failed(goodID, "下载安装微信支付所需插件成功，请在安装插件之后再尝试进行支付");
                                     orderId = null;
                                     tradeNo = null;
                                 }
 
                                 @Override
                                 public void error(String errorMsg) {
-                                    payListener.failed(tempOrderID, "下载安装微信支付所需插件失败，支付失败");
+                                    payListener.failed(goodID, "下载安装微信支付所需插件失败，支付失败");
                                     orderId = null;
                                     tradeNo = null;
                                     LogUtils.i(TAG, "微信支付插件下载失败");
@@ -573,7 +567,7 @@ public class KWPay {
                     , new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            payListener.failed(tempOrderID, "未下载安装微信支付所需插件，支付失败");
+                            payListener.failed(goodID, "未下载安装微信支付所需插件，支付失败");
                             orderId = null;
                             tradeNo = null;
                         }
@@ -602,8 +596,7 @@ public class KWPay {
     }
 
     private static String buildOrderBody(Context context, String goodID, String payTypeName, final String goodName, final int payAmount) {
-        String idfa = "";
-        idfa = CoreUtils.getAndroidID(context) + "#" + CoreUtils.getDeviceID(context) + "#" + CoreUtils.getMAC(context);
+        String idfa = CoreUtils.getAndroidID(context) + "#" + CoreUtils.getDeviceID(context) + "#" + CoreUtils.getMAC(context);
         String imei = CoreUtils.getDeviceID(context);
         String androidID = CoreUtils.getAndroidID(context);
         String macAddr = CoreUtils.getMAC(context);
@@ -618,8 +611,7 @@ public class KWPay {
         boolean alipayExisted = CoreUtils.isAppInstalled(activity, "com.eg.android.AlipayGphone");
 
         if (alipayExisted) {
-            String payTypeName = PROVIDER_ALIPAY_WAP;
-            String orderParams = buildOrderBody(activity, orderID, payTypeName, goodName, payAmount);
+            String orderParams = buildOrderBody(activity, orderID, PROVIDER_ALIPAY_WAP, goodName, payAmount);
 
             VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                     ORDER_PAY_URL,
@@ -793,7 +785,7 @@ public class KWPay {
         final Dialog dialog = new Dialog(activity, R.style.paySelectDialog);
         View view = activity.getLayoutInflater().inflate(CoreUtils.getLayoutIdentifier(activity, "pay_check"), null);
 
-        TextView serviceView = (TextView) view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_check_serviceView"));
+        TextView serviceView = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_check_serviceView"));
 
         View failedBtn = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_check_failedBtn"));
         View recheckBtn = view.findViewById(CoreUtils.getIDIdentifier(activity, "pay_check_recheckBtn"));
@@ -831,14 +823,12 @@ public class KWPay {
             return;
         }
 
-        final CHECK_RESULT result = CHECK_RESULT.UNKNOWN;
-
         //有未完成的支付，查询其结果
         final ProgressDialog loadingDialog = new ProgressDialog(activity);
         loadingDialog.setMessage("支付结果检查中...");
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        checkPayResult(activity, 0, result, payListener, loadingDialog);
+        checkPayResult(activity, 0, CHECK_RESULT.UNKNOWN, payListener, loadingDialog);
     }
 }
