@@ -158,7 +158,7 @@ public class KWPay {
 
         List<ConfigBean.PaymentConfigBean.PaymentCashierBean> cashiers = payment_config.getPayment_cashier();
 
-        List<ConfigBean.PaymentConfigBean.PaymentCashierBean> usable = new ArrayList<>();
+        List<ConfigBean.PaymentConfigBean.PaymentCashierBean> unsupported = new ArrayList<>();
 
         for (ConfigBean.PaymentConfigBean.PaymentCashierBean cashier : cashiers) {
             if (cashier.getProvider().equals(PROVIDER_ALIPAY_WAP)
@@ -168,11 +168,11 @@ public class KWPay {
                 continue;
             } else {
                 //这是当前版本可能不支持的支付方式
-                usable.add(cashier);
+                unsupported.add(cashier);
             }
         }
 
-        cashiers.removeAll(usable);
+        cashiers.removeAll(unsupported);
 
         //移除后，cashiers里将只包含本版本支持的支付方式...
     }
@@ -330,19 +330,19 @@ public class KWPay {
         return null;
     }
 
-    private static void payWxH5(final Activity activity, final String goodID, final String goodName, final int payAmount, final KWPayListener payListener, final Dialog loadingDialog) {
+    private static void payWxH5(final Activity activity, final String orderID, final String goodName, final int payAmount, final KWPayListener payListener, final Dialog loadingDialog) {
         boolean isWXExisted = CoreUtils.isAppInstalled(activity, WECHAT_PACKAGE);
         LogUtils.i(TAG, "微信是否有安装：" + isWXExisted);
 
         if (!isWXExisted) {
-            payListener.failed(goodID, "微信支付失败，微信未安装");
+            payListener.failed(orderID, "微信支付失败，微信未安装");
             loadingDialog.dismiss();
             orderId = null;
             tradeNo = null;
             return;
         }
 
-        String orderParams = buildOrderBody(activity, goodID, PROVIDER_WEIXIN_H5, goodName, payAmount);
+        String orderParams = buildOrderBody(activity, orderID, PROVIDER_WEIXIN_H5, goodName, payAmount);
 
         VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                 ORDER_PAY_URL,
@@ -378,7 +378,7 @@ public class KWPay {
                         if (payResult.getCode() == SUCCESS_CODE) {
                             try {
                                 orderId = payResult.getOrder_id();
-                                tradeNo = goodID;
+                                tradeNo = orderID;
                                 PayActivity.launch(activity, null, null, payResult);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -395,7 +395,7 @@ public class KWPay {
                     }
 
                     private void fail(String msg) {
-                        payListener.failed(goodID, msg);
+                        payListener.failed(orderID, msg);
                         loadingDialog.dismiss();
                         orderId = null;
                         tradeNo = null;
@@ -409,12 +409,12 @@ public class KWPay {
 
     }
 
-    private static void payWxWap(final Activity activity, final String goodID, final String goodName, final int payAmount, final KWPayListener payListener, final Dialog loadingDialog) {
+    private static void payWxWap(final Activity activity, final String orderID, final String goodName, final int payAmount, final KWPayListener payListener, final Dialog loadingDialog) {
         ConfigBean.PaymentConfigBean.PaymentCashierBean cashier = findCashier(activity, PROVIDER_WEIXIN_WAP);
 
         if (cashier == null) {
             LogUtils.i(TAG, "尝试使用微信支付方式支付，但未从config中获取到微信支付配置，支付失败...");
-            payListener.failed(goodID, "未获取到微信支付配置，支付失败");
+            payListener.failed(orderID, "未获取到微信支付配置，支付失败");
             loadingDialog.dismiss();
             orderId = null;
             tradeNo = null;
@@ -424,7 +424,7 @@ public class KWPay {
         final boolean isWXExisted = CoreUtils.isAppInstalled(activity, WECHAT_PACKAGE);
         if (!isWXExisted) {
             LogUtils.i(TAG, "尝试使用微信支付，但微信未安装，支付失败");
-            payListener.failed(goodID, "未安装微信，支付失败");
+            payListener.failed(orderID, "未安装微信，支付失败");
             loadingDialog.dismiss();
             orderId = null;
             tradeNo = null;
@@ -443,7 +443,7 @@ public class KWPay {
 
         if (isPackageAppExisted) {
             //存在，直接进行支付调起
-            String orderParams = buildOrderBody(activity, goodID, PROVIDER_WEIXIN_WAP, goodName, payAmount);
+            String orderParams = buildOrderBody(activity, orderID, PROVIDER_WEIXIN_WAP, goodName, payAmount);
 
             VolleyHandler.volley(activity, new PayRequest(Request.Method.POST,
                     ORDER_PAY_URL,
@@ -480,7 +480,7 @@ public class KWPay {
                             if (payResult.getCode() == SUCCESS_CODE) {
                                 try {
                                     orderId = payResult.getOrder_id();
-                                    tradeNo = goodID;
+                                    tradeNo = orderID;
                                     PayActivity.pluginPackage = packageName;
                                     PayActivity.launch(activity, null, payResult, null);
                                 } catch (Exception e) {
@@ -499,7 +499,7 @@ public class KWPay {
                         }
 
                         private void fail(String msg) {
-                            payListener.failed(goodID, msg);
+                            payListener.failed(orderID, msg);
                             loadingDialog.dismiss();
                             orderId = null;
                             tradeNo = null;
@@ -544,14 +544,14 @@ public class KWPay {
                                 public void success(File response) {
                                     LogUtils.i(TAG, "微信支付插件下载成功，提示安装...");
                                     PluginInstaller.install(activity, pluginFile);
-                                    payListener.failed(goodID, "下载安装微信支付所需插件成功，请在安装插件之后再尝试进行支付");
+                                    payListener.failed(orderID, "下载安装微信支付所需插件成功，请在安装插件之后再尝试进行支付");
                                     orderId = null;
                                     tradeNo = null;
                                 }
 
                                 @Override
                                 public void error(String errorMsg) {
-                                    payListener.failed(goodID, "下载安装微信支付所需插件失败，支付失败");
+                                    payListener.failed(orderID, "下载安装微信支付所需插件失败，支付失败");
                                     orderId = null;
                                     tradeNo = null;
                                     LogUtils.i(TAG, "微信支付插件下载失败");
@@ -567,7 +567,7 @@ public class KWPay {
                     , new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            payListener.failed(goodID, "未下载安装微信支付所需插件，支付失败");
+                            payListener.failed(orderID, "未下载安装微信支付所需插件，支付失败");
                             orderId = null;
                             tradeNo = null;
                         }
@@ -595,14 +595,14 @@ public class KWPay {
         return payParams;
     }
 
-    private static String buildOrderBody(Context context, String goodID, String payTypeName, final String goodName, final int payAmount) {
+    private static String buildOrderBody(Context context, String orderID, String payTypeName, final String goodName, final int payAmount) {
         String idfa = CoreUtils.getAndroidID(context) + "#" + CoreUtils.getDeviceID(context) + "#" + CoreUtils.getMAC(context);
         String imei = CoreUtils.getDeviceID(context);
         String androidID = CoreUtils.getAndroidID(context);
         String macAddr = CoreUtils.getMAC(context);
 
         Map<String, Object> map = CoreUtils.buildMap(new String[]{"idfa", "cashier", "trade_no", "params", "token", "os", "androidid", "macaddr", "imei"},
-                new Object[]{idfa, payTypeName, goodID, buildPayParams(context, payTypeName, payAmount, goodName), KWIniter.getToken(context), "android", androidID, macAddr, imei});
+                new Object[]{idfa, payTypeName, orderID, buildPayParams(context, payTypeName, payAmount, goodName), KWIniter.getToken(context), "android", androidID, macAddr, imei});
 
         return CoreUtils.buildJSON(map);
     }
